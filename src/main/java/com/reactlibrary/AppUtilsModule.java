@@ -138,7 +138,7 @@ public class AppUtilsModule extends ReactContextBaseJavaModule {
       mPermissionList.add(Manifest.permission.READ_PHONE_STATE);
     }
     String[] permissions = mPermissionList.toArray(new String[mPermissionList.size()]);
-    if (!mPermissionList.isEmpty()) {
+    if (!mPermissionList.isEmpty() && getCurrentActivity() != null) {
       // Request code 1 is not read by this module; only READ_PHONE_STATE is ever requested.
       ActivityCompat.requestPermissions(getCurrentActivity(), permissions, 1);
     }

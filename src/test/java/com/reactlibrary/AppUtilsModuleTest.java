@@ -104,6 +104,12 @@ public class AppUtilsModuleTest {
     TelephonyManager telephony = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
     shadowOf(telephony).setLine1Number("13800138000");
 
+    context.onHostDestroy();
+    appUtils.getPhoneNumber(new PromiseImpl(collect, collect));
+    assertEquals(Arrays.asList(""), results);
+    results.clear();
+    context.onHostResume(activity);
+
     appUtils.getPhoneNumber(new PromiseImpl(collect, collect));
     assertEquals(Arrays.asList(""), results);
     assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE),
