@@ -97,10 +97,8 @@ public class AppUtilsModule extends ReactContextBaseJavaModule {
    * !! 因权限敏感性，用此方法返回的手机号需前端判空处理
    */
   public void getPhoneNumber(Promise promise) {
-    String phoneNumber = "";
-
     // 如果没有权限，先请求权限，再次调用
-    phoneNumber = _getPhoneNumber();
+    String phoneNumber = _getPhoneNumber();
     if ("".equals(phoneNumber)) {
       // requestPermissions returns before the user answers, so the retry below only sees a grant
       // made earlier; after granting, the caller must call again to get the number.
